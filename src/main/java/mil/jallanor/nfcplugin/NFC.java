@@ -16,6 +16,7 @@ import android.os.Parcelable;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -71,8 +72,11 @@ class NFC  {
             // format the tag with the message
             NdefFormatable formatable = NdefFormatable.get(tag);
             formatable.connect();
-            formatable.format(message);
-            formatable.close();
+            try {
+                formatable.format(message);
+            } finally {
+                formatable.close();
+            }
         } else {
             // the tag is already NDEF-formatted
             if (ndef.getMaxSize() < message.getByteArrayLength()) {
@@ -82,8 +86,11 @@ class NFC  {
             }
 
             ndef.connect();
-            ndef.writeNdefMessage(message);
-            ndef.close();
+            try {
+                ndef.writeNdefMessage(message);
+            } finally {
+                ndef.close();
+            }
         }
 
         // Zero signals that the message was written.
@@ -202,7 +209,16 @@ class NFC  {
 
                     for (int j = 0; j < records.length; j++) {
                         byte[] payload = records[j].getPayload();
-                        sb.append(new String(payload, Charset.forName("UTF-8")));
+                        // A Text record's payload starts with a status byte (bit 7 set for UTF-16,
+                        // bits 0-5 the language code's length) and the language code.
+                        if (records[j].getTnf() == NdefRecord.TNF_WELL_KNOWN
+                            && Arrays.equals(records[j].getType(), NdefRecord.RTD_TEXT) && payload.length > 0) {
+                            int start = Math.min(1 + (payload[0] & 0x3F), payload.length);
+                            String charset = (payload[0] & 0x80) == 0 ? "UTF-8" : "UTF-16";
+                            sb.append(new String(payload, start, payload.length - start, Charset.forName(charset)));
+                        } else {
+                            sb.append(new String(payload, Charset.forName("UTF-8")));
+                        }
                     }
 
                     decodedMsgs.put(sb.toString());

@@ -63,6 +63,7 @@ public class NFCPlugin extends CordovaPlugin {
             } catch (JSONException e) {
                 NFCPlugin.callbackContext.error("Write payload was null or irretrievable");
                 e.printStackTrace();
+                isWriting = false;
             }
 
             return true;
@@ -72,6 +73,7 @@ public class NFCPlugin extends CordovaPlugin {
             } catch (JSONException e) {
                 NFCPlugin.callbackContext.error("Write payload was null or irretrievable");
                 e.printStackTrace();
+                return true;
             }
 
             try {
@@ -169,9 +171,12 @@ public class NFCPlugin extends CordovaPlugin {
      */
     private void passMessage(String eventName, String message) {
         try {
-            // The message is inserted as raw JavaScript; the read result is JSON text, which is a
-            // valid object literal.
-            webView.loadUrl("javascript:var event = new CustomEvent('" + eventName + "'); event.message = " + message + "; document.dispatchEvent(event);");
+            // The message is inserted as JavaScript; the read result is JSON text, which is a
+            // valid object literal. A javascript: URL is percent-decoded before it runs, so '%' is
+            // encoded to reach the page unchanged, and line separators, which end a string literal
+            // in older script engines, are escaped.
+            String script = message.replace("%", "%25").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
+            webView.loadUrl("javascript:var event = new CustomEvent('" + eventName + "'); event.message = " + script + "; document.dispatchEvent(event);");
         } catch (Exception e) {
             e.printStackTrace();
         }

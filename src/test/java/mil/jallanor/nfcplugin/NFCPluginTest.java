@@ -10,10 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.webkit.WebView;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import mil.jallanor.firstresponder.MainActivity;
 
@@ -37,7 +41,7 @@ public class NFCPluginTest {
     private static final String HI = "[\"hi\"]";
     /** What the page is given for a tag that holds {@link #textHi()}. */
     private static final String READ_HI =
-        "{\"techlist\":[\"android.nfc.tech.Ndef\"],\"decodedmsgs\":[\"\\u0002enhi\"]}";
+        "{\"techlist\":[\"android.nfc.tech.Ndef\"],\"decodedmsgs\":[\"hi\"]}";
 
     /** The NFC Forum Text record for "hi": status byte (language length 2, UTF-8), "en", "hi". */
     private static NdefMessage textHi() {
@@ -113,6 +117,17 @@ public class NFCPluginTest {
         controller.newIntent(tag.discovered(NfcAdapter.ACTION_NDEF_DISCOVERED));
 
         assertEquals(event("TagDiscovered", READ_HI), page(controller.get()));
+
+        // A UTF-16 Text record whose text holds a percent-escape reaches the page's script as it
+        // is, once WebView has percent-decoded the javascript: URL.
+        byte[] text = "a%20b".getBytes(StandardCharsets.UTF_16);
+        byte[] payload = Arrays.copyOf(new byte[] { (byte) 0x82, 'e', 'n' }, 3 + text.length);
+        System.arraycopy(text, 0, payload, 3, text.length);
+        tag = HeldTag.formatted(64, new NdefMessage(new NdefRecord(NdefRecord.TNF_WELL_KNOWN,
+            NdefRecord.RTD_TEXT, new byte[0], payload)));
+        controller.newIntent(tag.discovered(NfcAdapter.ACTION_NDEF_DISCOVERED));
+        assertEquals(event("TagDiscovered", READ_HI.replace("hi", "a%20b")),
+            Uri.decode(page(controller.get())));
     }
 
     @Test
