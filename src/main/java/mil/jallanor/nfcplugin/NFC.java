@@ -100,20 +100,20 @@ class NFC  {
     /**
      * Write to device.
      *
-     * @param device the device
+     * @param nfcAdapter the NFC adapter
      * @param deviceActivity the device activity
      * @param toWrite the payload to write
      *
      * @return true, if successful
      */
-    final boolean writeToDevice(NfcAdapter device, Activity deviceActivity, String toWrite) {
+    final boolean writeToDevice(NfcAdapter nfcAdapter, Activity deviceActivity, String toWrite) {
         NdefRecord[] records = { this.createRecord(toWrite) };
         NdefMessage message = new NdefMessage(records);
 
-        if (device != null) {
+        if (nfcAdapter != null) {
             // The message is only registered for pushing when another device comes near, so true
             // here does not mean anything was received.
-            device.setNdefPushMessage(message, deviceActivity);
+            nfcAdapter.setNdefPushMessage(message, deviceActivity);
         }
 
         return true;

@@ -130,10 +130,10 @@ public class NFCPlugin extends CordovaPlugin {
                 // Here we are reading a tag.
                 try {
                     //Read the tech list and messages of the tag.
-                    JSONObject actionIntent = nfcUtil.readNFCTagFromIntent(intent);
+                    JSONObject tagContents = nfcUtil.readNFCTagFromIntent(intent);
 
                     //Pass the results to the web view
-                    this.passMessage("TagDiscovered", actionIntent.toString());
+                    this.passMessage("TagDiscovered", tagContents.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
