@@ -34,10 +34,7 @@ class NFC  {
      * @return the NFC adapter
      */
     final NfcAdapter getNFCAdapter(Context context) {
-        NfcAdapter nfcAdapter;
-        nfcAdapter = NfcAdapter.getDefaultAdapter(context);
-
-        return nfcAdapter;
+        return NfcAdapter.getDefaultAdapter(context);
     }
 
     // Write Methods
@@ -127,11 +124,8 @@ class NFC  {
      * @return the NDef record
      */
     final NdefRecord createRecord(String toWrite) {
-        NdefRecord aarRecord;
-        String payload = toWrite;
-
         String lang = "en";
-        byte[] payloadText = payload.getBytes();
+        byte[] payloadText = toWrite.getBytes();
         byte[] langBytes = lang.getBytes(Charset.forName("UTF-8"));
 
         int langLength = langBytes.length;
@@ -150,13 +144,11 @@ class NFC  {
 
         // Well-known type plus RTD_TEXT makes this a standard Text record; the empty array gives
         // it no record ID.
-        aarRecord = new NdefRecord(
+        return new NdefRecord(
             NdefRecord.TNF_WELL_KNOWN,
             NdefRecord.RTD_TEXT, 
             new byte[0], 
             toWriteBytes);
-
-        return aarRecord;
     }
 
     /**
@@ -172,9 +164,7 @@ class NFC  {
         Tag tag;
         tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         JSONObject result = new JSONObject();
-        JSONArray arr = new JSONArray(tag.getTechList());
-
-        result.put("techlist", arr);
+        result.put("techlist", new JSONArray(tag.getTechList()));
  
         JSONArray decodedMsgs = new JSONArray();
 

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
-import android.webkit.WebView;
 
 import mil.jallanor.nfcplugin.HeldTag;
 
@@ -29,14 +28,14 @@ public class StartApp {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
             .setSystemFeature(PackageManager.FEATURE_NFC, true);
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
-        SystemWebView page = (SystemWebView) app.get().findViewById(100);
+        SystemWebView page = app.get().findViewById(100);
         HeldTag tag = HeldTag.unformatted(137);
 
         String text = new JSONArray().put(System.getProperty("tag", "Hello, first responder")).toString();
         page.getCordovaWebView().getPluginManager().exec("NFCPlugin", "write", "write1", text);
         for (int i = 0; i < 2; i++) {
             app.newIntent(tag.discovered(NfcAdapter.ACTION_TAG_DISCOVERED));
-            System.out.println("The page is given: " + shadowOf((WebView) page).getLastLoadedUrl());
+            System.out.println("The page is given: " + shadowOf(page).getLastLoadedUrl());
         }
         app.pause().stop().destroy();
     }

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
-import android.webkit.WebView;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -70,7 +69,7 @@ public class NFCPluginTest {
     }
 
     private static SystemWebView webView(Activity activity) {
-        return (SystemWebView) activity.findViewById(100);
+        return activity.findViewById(100);
     }
 
     private static PluginManager plugins(Activity activity) {
@@ -82,7 +81,7 @@ public class NFCPluginTest {
     }
 
     private static String page(Activity activity) {
-        return shadowOf((WebView) webView(activity)).getLastLoadedUrl();
+        return shadowOf(webView(activity)).getLastLoadedUrl();
     }
 
     private static String event(String name, String message) {
