@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
-/** The jobs of ../shared/PROJECT.md, each from MainActivity as Android and Cordova start it. */
+/** Tests of the NFC plugin, each from MainActivity as Android and Cordova start it. */
 @RunWith(RobolectricTestRunner.class)
 public class NFCPluginTest {
     private static final String HI = "[\"hi\"]";
